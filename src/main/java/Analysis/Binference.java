@@ -1074,7 +1074,7 @@ public class Binference {
     /**
      * Marker name to true ancestry pair; the output loop in main looks up every marker.
      */
-    HashMap<String, int[]> real_ancs = null;
+    HashMap<String, int[]> real_ancs = new HashMap<String,int[]>();
 
     public ArrayList<double[][]> alphabeta;
     /**
@@ -1109,8 +1109,9 @@ public class Binference {
 	    String haps_file = binf.params.getString("hap_file");
 	    String inNames = binf.params.getString("geno_name");
 	    // Genotypes come from files when the true-origin file, haplotype file and genotype name
-	    // are all non-empty; getString must return non-null for these length checks.
-	    if((cheat_file.length() > 0) && (haps_file.length() > 0) && (inNames.length() > 0)) {
+	    // are all set and non-empty; otherwise the genotype is synthesized.
+	    if(cheat_file != null && haps_file != null && inNames != null &&
+	       (cheat_file.length() > 0) && (haps_file.length() > 0) && (inNames.length() > 0)) {
 		binf.real_ancs = new HashMap<String,int[]>();
 		
 		IndividualList genoIndList = new IndividualList(new String[] {inNames});

@@ -3,8 +3,8 @@
  * count), into per-level edge and node lists plus one flat edge list with a per-level index range.
  * After reading, it sums edge counts into each child node's total, counts people from level 0, and
  * derives a per-level frequency of allele 1. Accessors then look edges and nodes up by level and
- * index. The edge-pair lists and their level ranges are allocated in init and read by the
- * transition methods and the test driver.
+ * index. The edge-pair lists and their level ranges are filled in init from the connected edges of
+ * successive levels and read by the transition methods and the test driver.
  */
 package Model;
 
@@ -195,6 +195,24 @@ public class BeagleDag{
                     nodes_of_level.get(e.child_node_index).total_count += e.count;
             }
             
+            // Next, the pairs of successive edges: e1 at level t-1 and e2 at level t, where e1's child
+            // node is e2's parent node. The forward list runs over e1 then e2, the reverse list over
+            // e2 then e1; level 0 gets an empty range in both.
+            for (int level = 0; level < edges_by_level.size(); level++){
+                int fwd_start = fwd_edge_pairs.size();
+                int rev_start = rev_edge_pairs.size();
+                int num_prev = level==0 ? 0 : edges_by_level.get(level-1).size();
+                int num_this = edges_by_level.get(level).size();
+                for (int i = 0; i < num_prev; i++)
+                    for (int j = 0; j < num_this; j++)
+                        addEdgePair(fwd_edge_pairs, level, i, j);
+                for (int j = 0; j < num_this; j++)
+                    for (int i = 0; i < num_prev; i++)
+                        addEdgePair(rev_edge_pairs, level, i, j);
+                fwd_level_coords.add( new StartEnd(fwd_start, fwd_edge_pairs.size()) );
+                rev_level_coords.add( new StartEnd(rev_start, rev_edge_pairs.size()) );
+            }
+            
             // calculate number of people
             for(Edge e: edges_by_level.get(0))
                 num_people += e.count;
@@ -222,6 +240,28 @@ public class BeagleDag{
             ex.printStackTrace();
         }
         Log.exit();
+    }
+    
+    /**
+     * Adds the pair of edge index1 at level2-1 and edge index2 at level2 when they are connected;
+     * prob is the chance of taking edge2 from their shared node, its count over the node's total
+     * count, with an empty node giving 0.
+     */
+    private void addEdgePair(ArrayList<EdgePair> pairs, int level2, int index1, int index2){
+        Edge e1 = edges_by_level.get(level2-1).get(index1);
+        Edge e2 = edges_by_level.get(level2).get(index2);
+        if (e1.child_node_index != e2.parent_node_index)
+            return;
+        EdgePair p = new EdgePair();
+        p.level1 = level2-1;
+        p.level2 = level2;
+        p.edge_index1 = index1;
+        p.edge_index2 = index2;
+        p.allele1 = e1.allele;
+        p.allele2 = e2.allele;
+        int total_count = nodes_by_level.get(level2-1).get(e1.child_node_index).total_count;
+        p.prob = total_count==0 ? 0 : (double)e2.count / total_count;
+        pairs.add(p);
     }
     
     public int numLevels(){
