@@ -80,6 +80,7 @@ public class Binference {
 	public Z(int i, int j, int tt) {
 	    anc = i;
 	    track = j;
+	    t = tt;
 	}
 	/**
 	 * The track is printed under the label e.
@@ -192,12 +193,13 @@ public class Binference {
 	// ArrayIndexOutOfBoundsException.
 	if(params.getString("recomb_likelihoods_file") != null) {
 	    recomb_likelihoods = new double[numLevels()];
-	    BufferedReader br = new BufferedReader(new FileReader(params.getString("recomb_likelihoods_file")));
-	    int t = 0;
-	    String line;
-	    while((line = br.readLine()) != null) {
-		recomb_likelihoods[t] = Double.parseDouble(line);
-		t++;
+	    try(BufferedReader br = new BufferedReader(new FileReader(params.getString("recomb_likelihoods_file")))) {
+		int t = 0;
+		String line;
+		while((line = br.readLine()) != null) {
+		    recomb_likelihoods[t] = Double.parseDouble(line);
+		    t++;
+		}
 	    }
 	}
 	else {
@@ -300,6 +302,9 @@ public class Binference {
 
 	    double tot = 0;
 	    for(int j = 0; j < numAnc(); j++) {
+		// A DAG without either edge index has no such transition, so it adds nothing.
+		if(z1.track >= dags[j].numEdgesAtLevel(t) || z2.track >= dags[j].numEdgesAtLevel(t - 1))
+		    continue;
 		Z z3 = new Z(j, z1.track, z1.t);
 		Z z4 = new Z(j, z2.track, z2.t);
 		double prob = slowProbZ1GivenZ(t, z3, z4);
@@ -1135,6 +1140,7 @@ public class Binference {
 		    int anc2 = Integer.parseInt(st.nextToken());
 		    binf.real_ancs.put(marker, new int[] { anc1, anc2 });
 		}
+		br.close();
 	    }
 	    else {
 		IndividualList indList = 

@@ -94,6 +94,19 @@ public class BinferenceTest {
   }
 
   @Test
+  public void dagsWithDifferentEdgeCountsAtALevelAreDecoded() throws Exception {
+    // This anc1 has two edges at rs3 where anc0 has three, so anc0's third edge there has no
+    // counterpart in anc1.
+    File dag = tmp.newFile("anc1.dag");
+    Files.write(dag.toPath(), ("level marker parent child allele count\n0 rs1 0 0 1 7\n0 rs1 0 1 0 3\n"
+        + "1 rs2 0 0 1 7\n1 rs2 1 0 1 1\n1 rs2 1 1 0 2\n2 rs3 0 0 1 8\n2 rs3 1 1 0 2\n"
+        + "3 rs4 0 0 1 8\n3 rs4 1 0 0 2\n4 rs5 0 0 1 8\n4 rs5 0 1 0 2\n").getBytes());
+    String out = run("example/files.params", "dag_files: example/anc0.dag " + dag);
+    assertEquals(1.0, printed(out, "acc\t"), 0);
+    assertEquals(6, lines("results.txt").size());
+  }
+
+  @Test
   public void synthesizedGenotypeIsScoredAgainstTheDrawnHaplotypes() throws Exception {
     // With mix_pi[0] = 1 every strand is drawn from the first source (h1/h2, ancestry 0).
     String out = run("example/synth.params", "mix_pi: 1.0 0.0");
