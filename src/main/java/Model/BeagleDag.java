@@ -120,8 +120,7 @@ public class BeagleDag{
         rev_edge_pairs = new ArrayList<EdgePair>();
         rev_level_coords = new ArrayList<StartEnd>();
 
-        try{
-            BufferedReader dag_reader = new BufferedReader(new FileReader(dag_filename));
+        try(BufferedReader dag_reader = new BufferedReader(new FileReader(dag_filename))){
             String line;
             // The first line is skipped unconditionally as a header, before any comment stripping.
             dag_reader.readLine();
@@ -175,11 +174,10 @@ public class BeagleDag{
                 edges.add(e); // edges are kept in the order read
                 lastlevel = e.level;
             }
-            // Closes the range of the last level. With no edge lines the coords list is empty and
-            // get(-1) throws, which the catch below reports.
-            StartEnd last_v = edge_level_coords.get( edge_level_coords.size()-1 );
+            // Closes the range of the last level. When all edges are at level 0 no range was added
+            // yet, so that range starts at 0.
+            StartEnd last_v = edge_level_coords.size()==0 ? new StartEnd(0,0) : edge_level_coords.get( edge_level_coords.size()-1 );
             edge_level_coords.add( new StartEnd( last_v.end, edges.size()) );
-            dag_reader.close();
             
             //Next, total-counts...
             for (int level = 0; level < edges_by_level.size(); level++){
@@ -235,9 +233,8 @@ public class BeagleDag{
             
         }
         catch (Exception ex){
-            // Any read or parse failure is only printed; the object keeps whatever was built up to
-            // that point.
-            ex.printStackTrace();
+            // Any read or parse failure stops the load, so no half-built DAG reaches the caller.
+            throw new RuntimeException("Cannot load Beagle DAG file ["+dag_filename+"]", ex);
         }
         Log.exit();
     }
@@ -297,12 +294,15 @@ public class BeagleDag{
         return nodes_by_level.get(that_level).get(that_index);
     }
     
+    /**
+     * An edge's parent node is a child node of the level before; level 0 leaves the unstored root.
+     */
     public Node getParentNode(Edge e){
-        return nodes_by_level.get(e.level).get(e.parent_node_index);
+        return nodes_by_level.get(e.level-1).get(e.parent_node_index);
     }
     
     public Node getChildNode(Edge e){
-        return nodes_by_level.get(e.level+1).get(e.child_node_index);
+        return nodes_by_level.get(e.level).get(e.child_node_index);
     }
     
     public int numEdgesAtLevel(int that_level){
@@ -331,8 +331,8 @@ public class BeagleDag{
             Log.log("Illegal pair_index in probFwd");
             System.exit(-1);
         }
-        StartEnd v = rev_level_coords.get(that_level);
-        return rev_edge_pairs.get(v.start+pair_index).prob;
+        StartEnd v = fwd_level_coords.get(that_level);
+        return fwd_edge_pairs.get(v.start+pair_index).prob;
     }
     
     /**

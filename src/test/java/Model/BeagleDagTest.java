@@ -1,6 +1,7 @@
 package Model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -37,13 +38,15 @@ public class BeagleDagTest {
           assertEquals(t - 1, p.level1);
           assertEquals(t, p.level2);
           assertEquals(e1.child_node_index, e2.parent_node_index);
+          assertSame(dag.getNode(t - 1, e1.child_node_index), dag.getChildNode(e1));
+          assertSame(dag.getChildNode(e1), dag.getParentNode(e2));
           assertEquals(e1.allele, p.allele1);
           assertEquals(e2.allele, p.allele2);
           leaving[p.edge_index1] += p.prob;
           BeagleDag.EdgePair r = dag.rev_edge_pairs.get(rev.start + k);
           assertEquals(true, r.edge_index2 >= last_index2);
           last_index2 = r.edge_index2;
-          assertEquals(r.prob, dag.probFwd(t, k), 0);
+          assertEquals(p.prob, dag.probFwd(t, k), 0);
         }
         for (double sum : leaving) assertEquals(1.0, sum, 1e-12);
         total += connected;
@@ -76,5 +79,10 @@ public class BeagleDagTest {
     } catch (RuntimeException expected) {
       assertEquals("Illegal edge index 3 num_edges=3 for level=1", expected.getMessage());
     }
+    Files.write(f.toPath(), "header\n0 m1 0 0 1 30\n0 m1 0 1 0 70\n".getBytes());
+    dag = new BeagleDag(f.getPath());
+    assertEquals(2, dag.numEdgesAtLevel(0));
+    assertEquals(100, dag.num_people);
+    assertEquals(0.3, dag.allele_freqs[0], 1e-12);
   }
 }
