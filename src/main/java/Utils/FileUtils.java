@@ -22,15 +22,15 @@ public class FileUtils {
   }
   static public int columnCount( String filename ) throws IOException {
     int columnCount=0;
-    BufferedReader in = new BufferedReader(new FileReader(filename));
-    // Columns are the whitespace-separated tokens of the first line only; in an empty file
-    // readLine returns null and the StringTokenizer constructor throws NullPointerException.
-    StringTokenizer tok = new StringTokenizer(in.readLine());
-    while (tok.hasMoreTokens()) {
-      columnCount++;
-      tok.nextToken();
+    try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
+      // Columns are the whitespace-separated tokens of the first line only; in an empty file
+      // readLine returns null and the StringTokenizer constructor throws NullPointerException.
+      StringTokenizer tok = new StringTokenizer(in.readLine());
+      while (tok.hasMoreTokens()) {
+        columnCount++;
+        tok.nextToken();
+      }
     }
-    in.close();
     return columnCount;
   }
 
@@ -42,7 +42,7 @@ public class FileUtils {
       while (c!=0) {
         c = s.readByte();
         if (c!=0) {
-          sb.append((char)c);
+          sb.append((char)(c & 0xFF));
         }
         arr[i] = sb.toString();
       }

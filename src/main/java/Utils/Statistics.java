@@ -26,13 +26,13 @@ public class Statistics {
     sampleMap.get(key).add(value);
   }
   /**
-   * Returns -1 if the key was never sampled; a key emptied by resetSample makes lastElement throw
-   * NoSuchElementException.
+   * Returns -1 if the key was never sampled and 0 for a key emptied by resetSample.
    */
   public static synchronized double getLastReportedSample(String key) {
     if (!sampleMap.containsKey(key)) {
       return -1;
     } 
+    if (sampleMap.get(key).size()==0) return 0;
     return sampleMap.get(key).lastElement();
   }
 
@@ -52,30 +52,33 @@ public class Statistics {
     if (!sampleMap.containsKey(key)) {
       return -1;
     } 
-    // The stored list is sorted in place, so a later getLastReportedSample returns the largest
-    // value, not the most recent one.
-    Collections.sort(sampleMap.get( key ) );
-    return sampleMap.get( key ).lastElement();
+    // A sorted copy is used, so the stored list keeps its reporting order for getLastReportedSample.
+    Vector<Double> m = new Vector<Double>(sampleMap.get( key ));
+    if (m.size()==0) return 0;
+    Collections.sort(m);
+    return m.lastElement();
   }
 
   public static synchronized double getSampleMin( String key ) {       
     if (!sampleMap.containsKey(key)) {
       return -1;
     } 
-    Collections.sort(sampleMap.get( key ) );
-    return sampleMap.get( key ).firstElement();
+    Vector<Double> m = new Vector<Double>(sampleMap.get( key ));
+    if (m.size()==0) return 0;
+    Collections.sort(m);
+    return m.firstElement();
   }
 
   public static synchronized double getSamplePercentile( String key,double p ) {       
     if (!sampleMap.containsKey(key)) {
       return -1;
     } 
-    Collections.sort(sampleMap.get( key ) );
-    Vector<Double> m = sampleMap.get(key);
+    Vector<Double> m = new Vector<Double>(sampleMap.get(key));
+    Collections.sort(m);
     if (m.size()==0) return 0;
     // The index is floor(size * p): with 10 samples and p 0.5 it is index 5, the sixth smallest. p
-    // must be below 1 or get goes out of bounds.
-    return m.get((int)(m.size()*p));
+    // of 1 gives the largest.
+    return m.get(Math.min((int)(m.size()*p), m.size()-1));
   }
 
   public static synchronized double average( String key ) {

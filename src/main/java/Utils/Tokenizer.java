@@ -43,9 +43,7 @@ public class Tokenizer {
     while (t.hasNext()) {
       a.add(t.next());
     }
-    // With no tokens, toArray returns the given one-element array holding null, not an empty
-    // array.
-    return a.toArray(new String[1]);
+    return a.toArray(new String[0]);
   }
   static public double[] splitToDoubles( String s ) {
     ArrayList<Double> a = new ArrayList<Double>();
