@@ -41,47 +41,47 @@ public class AlleleMapFactory {
   }
 
   private static AlleleMap loadBinaryAlleleMap(MarkerMap markers,String inputFileName) throws IOException {
-    DataInputStream in = new DataInputStream(new FileInputStream(inputFileName));
-    byte[] signature = new byte[12];
-    // Skips the 12-byte signature. The layout after it is an int count, that many marker IDs, then
-    // two byte arrays of that length holding allele 0 and allele 1.
-    in.read(signature);
-    int num = in.readInt();
-    String[] mrks = FileUtils.readStringArray(in,num);
-    byte[] a0 = FileUtils.readByteArray(in,num);
-    byte[] a1 = FileUtils.readByteArray(in,num);
-    in.close();
+    try (DataInputStream in = new DataInputStream(new FileInputStream(inputFileName))) {
+      byte[] signature = new byte[12];
+      // Skips the 12-byte signature. The layout after it is an int count, that many marker IDs, then
+      // two byte arrays of that length holding allele 0 and allele 1.
+      in.read(signature);
+      int num = in.readInt();
+      String[] mrks = FileUtils.readStringArray(in,num);
+      byte[] a0 = FileUtils.readByteArray(in,num);
+      byte[] a1 = FileUtils.readByteArray(in,num);
 
-    byte[] A0 = new byte[markers.size()];
-    byte[] A1 = new byte[markers.size()];
-    copyMarkers(mrks,a0,a1,markers,A0,A1);
-    return new AlleleMap( markers,A0,A1 );
+      byte[] A0 = new byte[markers.size()];
+      byte[] A1 = new byte[markers.size()];
+      copyMarkers(mrks,a0,a1,markers,A0,A1);
+      return new AlleleMap( markers,A0,A1 );
+    }
   }
 
   private static AlleleMap loadTextAlleleMap(MarkerMap markers,String inputFileName) throws IOException {
-    BufferedReader in = new BufferedReader( new FileReader( inputFileName ) );
+    try (BufferedReader in = new BufferedReader( new FileReader( inputFileName ) )) {
 
-    int num = FileUtils.lineCount( inputFileName );
-    String[] mrks = new String[num];
-    byte[] a0 = new byte[num];
-    byte[] a1 = new byte[num];
+      int num = FileUtils.lineCount( inputFileName );
+      String[] mrks = new String[num];
+      byte[] a0 = new byte[num];
+      byte[] a1 = new byte[num];
 
-    int i=0;
-    String line = null;
-    while ( (line = in.readLine() ) != null ) {
-      StringTokenizer st = new StringTokenizer( line );
-      mrks[i] = st.nextToken();
-      // Only the first character of each allele token is kept, so a token "AG" is stored as 'A'.
-      a0[i] = (byte)st.nextToken().charAt(0);
-      a1[i] = (byte)st.nextToken().charAt(0);
-      i++;
+      int i=0;
+      String line = null;
+      while ( (line = in.readLine() ) != null ) {
+        StringTokenizer st = new StringTokenizer( line );
+        mrks[i] = st.nextToken();
+        // Only the first character of each allele token is kept, so a token "AG" is stored as 'A'.
+        a0[i] = (byte)st.nextToken().charAt(0);
+        a1[i] = (byte)st.nextToken().charAt(0);
+        i++;
+      }
+
+      byte[] A0 = new byte[markers.size()];
+      byte[] A1 = new byte[markers.size()];
+      copyMarkers(mrks,a0,a1,markers,A0,A1);
+      return new AlleleMap( markers,A0,A1 );
     }
-    in.close();
-
-    byte[] A0 = new byte[markers.size()];
-    byte[] A1 = new byte[markers.size()];
-    copyMarkers(mrks,a0,a1,markers,A0,A1);
-    return new AlleleMap( markers,A0,A1 );
   }
 
   /**

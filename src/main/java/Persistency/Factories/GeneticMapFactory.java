@@ -40,41 +40,41 @@ public class GeneticMapFactory {
 	}
 
 	private static GeneticMap loadBinaryGeneticMap(PhysicalMap physicalMap,String fileName) throws IOException {
-		DataInputStream in = new DataInputStream( new FileInputStream(fileName) );
-		byte[] sig = new byte[12];
-		in.read(sig);
-		int num = in.readInt();
-		String[] readMarkerIDs = FileUtils.readStringArray(in,num);
-		double[] readValues = FileUtils.readDoubleArray(in,num);
-		in.close();
+		try (DataInputStream in = new DataInputStream( new FileInputStream(fileName) )) {
+			byte[] sig = new byte[12];
+			in.read(sig);
+			int num = in.readInt();
+			String[] readMarkerIDs = FileUtils.readStringArray(in,num);
+			double[] readValues = FileUtils.readDoubleArray(in,num);
 
-		double[] values = new double[physicalMap.getMarkerMap().size()];
-		copyMarkers(readMarkerIDs,readValues,physicalMap,values);
-		return new GeneticMap(physicalMap.getMarkerMap(),values);
+			double[] values = new double[physicalMap.getMarkerMap().size()];
+			copyMarkers(readMarkerIDs,readValues,physicalMap,values);
+			return new GeneticMap(physicalMap.getMarkerMap(),values);
+		}
 	}
 
 	private static GeneticMap loadTextGeneticMap(PhysicalMap physicalMap,String fileName) throws IOException {
-		BufferedReader in = new BufferedReader( new FileReader(fileName) );
+		try (BufferedReader in = new BufferedReader( new FileReader(fileName) )) {
 
-		// The line count sizes the arrays, so each line needs an ID token and a number;
-		// Double.parseDouble accepts "NaN", which copyMarkers later rejects.
-		int num = FileUtils.lineCount(fileName);
-		String[] readMarkerIDs = new String[num];
-		double[] readValues = new double[num];
+			// The line count sizes the arrays, so each line needs an ID token and a number;
+			// Double.parseDouble accepts "NaN", which copyMarkers later rejects.
+			int num = FileUtils.lineCount(fileName);
+			String[] readMarkerIDs = new String[num];
+			double[] readValues = new double[num];
 
-		int mi=0;
-		String line = null;
-		while ( ( line = in.readLine() ) != null ) {
-			StringTokenizer st = new StringTokenizer(line);
-			readMarkerIDs[mi] = st.nextToken();
-			readValues[mi] = Double.parseDouble( st.nextToken() );
-			mi++;
+			int mi=0;
+			String line = null;
+			while ( ( line = in.readLine() ) != null ) {
+				StringTokenizer st = new StringTokenizer(line);
+				readMarkerIDs[mi] = st.nextToken();
+				readValues[mi] = Double.parseDouble( st.nextToken() );
+				mi++;
+			}
+
+			double[] values = new double[physicalMap.size()];
+			copyMarkers(readMarkerIDs,readValues,physicalMap,values);
+			return new GeneticMap(physicalMap.getMarkerMap(),values);
 		}
-		in.close();
-
-		double[] values = new double[physicalMap.size()];
-		copyMarkers(readMarkerIDs,readValues,physicalMap,values);
-		return new GeneticMap(physicalMap.getMarkerMap(),values);
 	}
 
 	/**

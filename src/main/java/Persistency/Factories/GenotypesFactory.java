@@ -41,68 +41,68 @@ public class GenotypesFactory {
   }
 
   private static Genotypes loadBinaryGenotypes(IndividualList individuals,MarkerMap markers,AlleleMap allmap,String fileName) throws IOException {
-    DataInputStream in = new DataInputStream( new FileInputStream(fileName) );
-    byte[] sig = new byte[12];
-    // Skips the signature. The layout is an int individual count and IDs, an int marker count and
-    // IDs, allele 0 and allele 1 bytes per marker, then one genotype byte per marker and
-    // individual, marker-major.
-    in.read(sig);
+    try (DataInputStream in = new DataInputStream( new FileInputStream(fileName) )) {
+      byte[] sig = new byte[12];
+      // Skips the signature. The layout is an int individual count and IDs, an int marker count and
+      // IDs, allele 0 and allele 1 bytes per marker, then one genotype byte per marker and
+      // individual, marker-major.
+      in.read(sig);
 
-    int readNInd = in.readInt();
-    String[] readIndividuals = FileUtils.readStringArray(in,readNInd);
+      int readNInd = in.readInt();
+      String[] readIndividuals = FileUtils.readStringArray(in,readNInd);
 
-    int readNMrk = in.readInt();
-    String[] readMarkers = FileUtils.readStringArray(in,readNMrk);
+      int readNMrk = in.readInt();
+      String[] readMarkers = FileUtils.readStringArray(in,readNMrk);
 
-    byte[] a0 = FileUtils.readByteArray(in,readNMrk);
-    byte[] a1 = FileUtils.readByteArray(in,readNMrk);
+      byte[] a0 = FileUtils.readByteArray(in,readNMrk);
+      byte[] a1 = FileUtils.readByteArray(in,readNMrk);
 
-    byte[] readGenotypes = FileUtils.readByteArray(in,readNInd*readNMrk);
+      byte[] readGenotypes = FileUtils.readByteArray(in,readNInd*readNMrk);
 
-    in.close();
 
-    return populateGenotypes(readIndividuals,readMarkers,a0,a1,readGenotypes,individuals,markers,allmap);
+      return populateGenotypes(readIndividuals,readMarkers,a0,a1,readGenotypes,individuals,markers,allmap);
+    }
   }
 
   private static Genotypes loadTextGenotypes(IndividualList individuals,MarkerMap markers,AlleleMap allmap,String fileName) throws IOException {
-    BufferedReader in = new BufferedReader( new FileReader( fileName ) );
-    // The first three columns are marker ID and two alleles, and the first line is a header, so
-    // both are excluded from the counts.
-    int nind = FileUtils.columnCount( fileName ) - 3;
-    int nmrk = FileUtils.lineCount( fileName ) - 1;
-    byte[] readGenotypes = new byte[nind*nmrk];
-    String[] readIndividuals = new String[nind];
-    String[] readMarkers = new String[nmrk];
-    byte[] a0 = new byte[nmrk];
-    byte[] a1 = new byte[nmrk];
+    try (BufferedReader in = new BufferedReader( new FileReader( fileName ) )) {
+      // The first three columns are marker ID and two alleles, and the first line is a header, so
+      // both are excluded from the counts.
+      int nind = FileUtils.columnCount( fileName ) - 3;
+      int nmrk = FileUtils.lineCount( fileName ) - 1;
+      byte[] readGenotypes = new byte[nind*nmrk];
+      String[] readIndividuals = new String[nind];
+      String[] readMarkers = new String[nmrk];
+      byte[] a0 = new byte[nmrk];
+      byte[] a1 = new byte[nmrk];
 
-    // Read the header with the individual IDs
-    String line = in.readLine();
-    StringTokenizer st = new StringTokenizer(line);
-    st.nextToken(); // Skip marker ID col
-    st.nextToken(); // Skip ancA col
-    st.nextToken(); // Skip ancB col
-    for(int ii=0;ii<nind;ii++) {
-      readIndividuals[ii] = st.nextToken();
-    }
-
-    // Read all the rest of the lines with genotypes
-    int li=0;
-    while( (line = in.readLine()) != null ) {
-      st = new StringTokenizer(line);
-      readMarkers[li] = st.nextToken();
-      a0[li] = (byte)st.nextToken().charAt(0);
-      a1[li] = (byte)st.nextToken().charAt(0);
+      // Read the header with the individual IDs
+      String line = in.readLine();
+      StringTokenizer st = new StringTokenizer(line);
+      st.nextToken(); // Skip marker ID col
+      st.nextToken(); // Skip ancA col
+      st.nextToken(); // Skip ancB col
       for(int ii=0;ii<nind;ii++) {
-        // Byte.decode also accepts signed, 0x-hex and leading-zero octal tokens. The flat index
-        // li*nind+ii keeps each marker's individuals contiguous.
-        readGenotypes[li*nind+ii] = Byte.decode(st.nextToken());
+        readIndividuals[ii] = st.nextToken();
       }
-      li++;
-    }
-    in.close();
 
-    return populateGenotypes(readIndividuals,readMarkers,a0,a1,readGenotypes,individuals,markers,allmap);
+      // Read all the rest of the lines with genotypes
+      int li=0;
+      while( (line = in.readLine()) != null ) {
+        st = new StringTokenizer(line);
+        readMarkers[li] = st.nextToken();
+        a0[li] = (byte)st.nextToken().charAt(0);
+        a1[li] = (byte)st.nextToken().charAt(0);
+        for(int ii=0;ii<nind;ii++) {
+          // Byte.decode also accepts signed, 0x-hex and leading-zero octal tokens. The flat index
+          // li*nind+ii keeps each marker's individuals contiguous.
+          readGenotypes[li*nind+ii] = Byte.decode(st.nextToken());
+        }
+        li++;
+      }
+
+      return populateGenotypes(readIndividuals,readMarkers,a0,a1,readGenotypes,individuals,markers,allmap);
+    }
   }
 
   private static Genotypes populateGenotypes(String[] readIndividuals,String[] readMarkers,byte[] a0,byte[] a1,byte[] readGenotypes,

@@ -44,66 +44,66 @@ public class HaplotypesFactory {
     private static Haplotypes loadBinaryHaplotypes(IndividualList iList, MarkerMap mMap, AlleleMap aMap, String path) throws IOException {
         Log.log("Loading binary haplotypes.");
         Log.enter();
-        DataInputStream in = new DataInputStream(new FileInputStream(path));
-        // The 12 signature bytes are read only to move the stream past them; their contents are
-        // not checked here.
-        byte sig[] = new byte[12];
-        in.read(sig);
-        // After the signature the stream holds the haplotype count and ids, then the marker count
-        // and ids, then one allele0 and one allele1 byte per marker.
-        int nHap = in.readInt();
-        Log.log("Loading "+nHap+" haplotypes.");
-        String hapIds[] = FileUtils.readStringArray(in, nHap);
-        int nMarkers = in.readInt();
-        Log.log("Loading "+nMarkers+" markers");
-        String markerIds[] = FileUtils.readStringArray(in, nMarkers);
-        byte allele0[] = FileUtils.readByteArray(in, nMarkers);
-        byte allele1[] = FileUtils.readByteArray(in, nMarkers);
-        // The matrix is marker-major, so the value for marker m and file column k is at m*nHap+k,
-        // the same layout the text reader builds.
-        byte haps[] = new byte[nMarkers*nHap];
-        in.read(haps);
-        in.close();
-        Log.exit();
-        return populateHaplotypes(hapIds, markerIds, allele0, allele1, haps, iList, mMap, aMap);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            // The 12 signature bytes are read only to move the stream past them; their contents are
+            // not checked here.
+            byte sig[] = new byte[12];
+            in.read(sig);
+            // After the signature the stream holds the haplotype count and ids, then the marker count
+            // and ids, then one allele0 and one allele1 byte per marker.
+            int nHap = in.readInt();
+            Log.log("Loading "+nHap+" haplotypes.");
+            String hapIds[] = FileUtils.readStringArray(in, nHap);
+            int nMarkers = in.readInt();
+            Log.log("Loading "+nMarkers+" markers");
+            String markerIds[] = FileUtils.readStringArray(in, nMarkers);
+            byte allele0[] = FileUtils.readByteArray(in, nMarkers);
+            byte allele1[] = FileUtils.readByteArray(in, nMarkers);
+            // The matrix is marker-major, so the value for marker m and file column k is at m*nHap+k,
+            // the same layout the text reader builds.
+            byte haps[] = new byte[nMarkers*nHap];
+            in.readFully(haps);
+            Log.exit();
+            return populateHaplotypes(hapIds, markerIds, allele0, allele1, haps, iList, mMap, aMap);
+        }
     }
     private static Haplotypes loadTextHaplotypes(IndividualList iList, MarkerMap mMap, AlleleMap allMap, String path) throws IOException {
-        BufferedReader f = new BufferedReader(new FileReader(path));
-        // Three columns precede the sample names, so a header "id a0 a1 s1 s2" gives 5-3 = 2
-        // haplotypes; the marker count excludes that header line.
-        int nHap = FileUtils.columnCount(path)-3;
-        int nMarkers = FileUtils.lineCount(path)-1;
-        byte h[] = new byte[nHap*nMarkers];
-        String hapIds[] = new String[nHap];
-        String markerIds[] = new String[nMarkers];
-        byte allele0[] = new byte[nMarkers];
-        byte allele1[] = new byte[nMarkers];
-        String line = f.readLine();
-        StringTokenizer st = new StringTokenizer(line);
-        // skip header
-        st.nextToken(); 
-        st.nextToken(); 
-        st.nextToken();
-        // read sample names
-        for(int n=0; n<nHap; n++){
-            hapIds[n] = st.nextToken();
-        }
-        // read rest
-        int l=0;
-        while((line=f.readLine())!=null){
-            st = new StringTokenizer(line);
-            markerIds[l] = st.nextToken();
-            // Only the first character of each allele token is kept, stored as its character code.
-            allele0[l] = (byte)st.nextToken().charAt(0);
-            allele1[l] = (byte)st.nextToken().charAt(0);
-            for(int i=0; i<nHap; i++){
-                // Byte.decode also treats a leading 0 as octal, so "010" would store 8, not 10.
-                h[l*hapIds.length+i] = Byte.decode(st.nextToken()); // use decode here, since it also handles hex format properly
+        try (BufferedReader f = new BufferedReader(new FileReader(path))) {
+            // Three columns precede the sample names, so a header "id a0 a1 s1 s2" gives 5-3 = 2
+            // haplotypes; the marker count excludes that header line.
+            int nHap = FileUtils.columnCount(path)-3;
+            int nMarkers = FileUtils.lineCount(path)-1;
+            byte h[] = new byte[nHap*nMarkers];
+            String hapIds[] = new String[nHap];
+            String markerIds[] = new String[nMarkers];
+            byte allele0[] = new byte[nMarkers];
+            byte allele1[] = new byte[nMarkers];
+            String line = f.readLine();
+            StringTokenizer st = new StringTokenizer(line);
+            // skip header
+            st.nextToken(); 
+            st.nextToken(); 
+            st.nextToken();
+            // read sample names
+            for(int n=0; n<nHap; n++){
+                hapIds[n] = st.nextToken();
             }
-            l++;
+            // read rest
+            int l=0;
+            while((line=f.readLine())!=null){
+                st = new StringTokenizer(line);
+                markerIds[l] = st.nextToken();
+                // Only the first character of each allele token is kept, stored as its character code.
+                allele0[l] = (byte)st.nextToken().charAt(0);
+                allele1[l] = (byte)st.nextToken().charAt(0);
+                for(int i=0; i<nHap; i++){
+                    // Byte.decode also treats a leading 0 as octal, so "010" would store 8, not 10.
+                    h[l*hapIds.length+i] = Byte.decode(st.nextToken()); // use decode here, since it also handles hex format properly
+                }
+                l++;
+            }
+            return populateHaplotypes(hapIds, markerIds, allele0, allele1, h, iList, mMap, allMap);
         }
-        f.close();
-        return populateHaplotypes(hapIds, markerIds, allele0, allele1, h, iList, mMap, allMap);
     }
     private static Haplotypes populateHaplotypes(String hapIds[], String markerIds[], 
                                                  byte allele0[], byte allele1[], byte b_haps[],

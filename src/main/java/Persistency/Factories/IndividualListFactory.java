@@ -31,25 +31,25 @@ public class IndividualListFactory {
         }
     }
     private static IndividualList loadBinaryIndividualList(String path) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(path));
-        byte sig[] = new byte[12];
-        in.read(sig);
-        // The count is read from the stream just before the ids it sizes.
-        String ids[] = FileUtils.readStringArray(in, in.readInt());
-        in.close();
-        return new IndividualList(ids);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            byte sig[] = new byte[12];
+            in.read(sig);
+            // The count is read from the stream just before the ids it sizes.
+            String ids[] = FileUtils.readStringArray(in, in.readInt());
+            return new IndividualList(ids);
+        }
     }
     private static IndividualList loadTextIndividualList(String path) throws IOException {
-        BufferedReader f = new BufferedReader(new FileReader(path));
-        String line;
-        StringTokenizer st;
-        Vector<String> hapIds = new Vector<String>();
-        // A blank line has no token, so nextToken would throw NoSuchElementException there.
-        while ((line=f.readLine())!=null){
-            st = new StringTokenizer(line);
-            hapIds.add(st.nextToken());
+        try (BufferedReader f = new BufferedReader(new FileReader(path))) {
+            String line;
+            StringTokenizer st;
+            Vector<String> hapIds = new Vector<String>();
+            // A blank line has no token, so nextToken would throw NoSuchElementException there.
+            while ((line=f.readLine())!=null){
+                st = new StringTokenizer(line);
+                hapIds.add(st.nextToken());
+            }
+            return new IndividualList(hapIds);
         }
-        f.close();
-        return new IndividualList(hapIds);
     }
 }

@@ -31,25 +31,25 @@ public class MarkerMapFactory {
         }
     }
     private static MarkerMap loadBinaryMarkerMap(String path) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(path));
-        byte sig[] = new byte[12];
-        in.read(sig);
-        String ids[] = FileUtils.readStringArray(in, in.readInt());
-        in.close();
-        return new MarkerMap(ids);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            byte sig[] = new byte[12];
+            in.read(sig);
+            String ids[] = FileUtils.readStringArray(in, in.readInt());
+            return new MarkerMap(ids);
+        }
     }
     private static MarkerMap loadTextMarkerMap(String path) throws IOException {
-        BufferedReader f = new BufferedReader(new FileReader(path));
-        String line;
-        StringTokenizer st;
-        Vector<String> markerIds = new Vector<String>();
-        // Every line, a first one included, is taken as a marker; a blank line makes nextToken
-        // throw.
-        while ((line=f.readLine())!=null){
-            st = new StringTokenizer(line);
-            markerIds.add(st.nextToken());
+        try (BufferedReader f = new BufferedReader(new FileReader(path))) {
+            String line;
+            StringTokenizer st;
+            Vector<String> markerIds = new Vector<String>();
+            // Every line, a first one included, is taken as a marker; a blank line makes nextToken
+            // throw.
+            while ((line=f.readLine())!=null){
+                st = new StringTokenizer(line);
+                markerIds.add(st.nextToken());
+            }
+            return new MarkerMap(markerIds);
         }
-        f.close();
-        return new MarkerMap(markerIds);
     }
 }

@@ -33,44 +33,44 @@ public class OriginMapFactory {
         }
     }
     private static OriginMap loadBinaryOriginMap(IndividualList iList, String path) throws IOException {
-        DataInputStream in = new DataInputStream(new FileInputStream(path));
-        byte sig[] = new byte[12];
-        in.read(sig);
-        // The binary layout after the signature is a count, then that many ids, first doubles,
-        // second doubles and labels, each as a block.
-        int nInd = in.readInt();
-        String ids[] = FileUtils.readStringArray(in, nInd);
-        double d0[] = FileUtils.readDoubleArray(in, nInd);
-        double d1[] = FileUtils.readDoubleArray(in, nInd);
-        String lbls[] = FileUtils.readStringArray(in, nInd);
-        in.close();
-        Origin origins[] = new Origin[iList.size()];
-        copyOrigin(ids,d0,d1,lbls,iList,origins);
-        return new OriginMap(iList, origins);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            byte sig[] = new byte[12];
+            in.read(sig);
+            // The binary layout after the signature is a count, then that many ids, first doubles,
+            // second doubles and labels, each as a block.
+            int nInd = in.readInt();
+            String ids[] = FileUtils.readStringArray(in, nInd);
+            double d0[] = FileUtils.readDoubleArray(in, nInd);
+            double d1[] = FileUtils.readDoubleArray(in, nInd);
+            String lbls[] = FileUtils.readStringArray(in, nInd);
+            Origin origins[] = new Origin[iList.size()];
+            copyOrigin(ids,d0,d1,lbls,iList,origins);
+            return new OriginMap(iList, origins);
+        }
     }
     private static OriginMap loadTextOriginMap(IndividualList iList, String path) throws IOException {        
-        BufferedReader f = new BufferedReader(new FileReader(path));
-        // Arrays are sized by the line count, and each line must carry an id, two parseable
-        // numbers and a label, or tokenizing or parsing throws.
-        int nLines = FileUtils.lineCount(path);
-        String hapIds[] = new String[nLines];
-        double d0[] = new double[nLines];
-        double d1[] = new double[nLines];
-        String lbls[] = new String[nLines];
-        String line;
-        int i=0;
-        while((line = f.readLine())!=null){
-            StringTokenizer st = new StringTokenizer(line);
-            hapIds[i] = st.nextToken();
-            d0[i] = Double.parseDouble(st.nextToken());
-            d1[i] = Double.parseDouble(st.nextToken());
-            lbls[i] = st.nextToken();
-            i++;
+        try (BufferedReader f = new BufferedReader(new FileReader(path))) {
+            // Arrays are sized by the line count, and each line must carry an id, two parseable
+            // numbers and a label, or tokenizing or parsing throws.
+            int nLines = FileUtils.lineCount(path);
+            String hapIds[] = new String[nLines];
+            double d0[] = new double[nLines];
+            double d1[] = new double[nLines];
+            String lbls[] = new String[nLines];
+            String line;
+            int i=0;
+            while((line = f.readLine())!=null){
+                StringTokenizer st = new StringTokenizer(line);
+                hapIds[i] = st.nextToken();
+                d0[i] = Double.parseDouble(st.nextToken());
+                d1[i] = Double.parseDouble(st.nextToken());
+                lbls[i] = st.nextToken();
+                i++;
+            }
+            Origin origins[] = new Origin[iList.size()];
+            copyOrigin(hapIds,d0,d1,lbls,iList,origins);
+            return new OriginMap(iList, origins);
         }
-        f.close();
-        Origin origins[] = new Origin[iList.size()];
-        copyOrigin(hapIds,d0,d1,lbls,iList,origins);
-        return new OriginMap(iList, origins);
     }    
     /**
      * If an id appears more than once, the later row overwrites the earlier one at the same index.

@@ -34,46 +34,46 @@ public class PhysicalMapFactory {
     private static PhysicalMap loadBinaryPhysicalMap(MarkerMap markers, String path) throws IOException {
         Log.log("Loading physical map ["+path+"] in binary format.");
         Log.enter();
-        DataInputStream in = new DataInputStream(new FileInputStream(path));
-        byte sig[] = new byte[12];
-        in.read(sig);
-        // After the 12 signature bytes the stream holds the count, then the marker ids, the
-        // positions and the cM values, each as a block of that length.
-        int n = in.readInt();
-        Log.log("Loading ["+n+"] positions.");
-        String markerIds[] = FileUtils.readStringArray(in, n);
-        int positions[] = FileUtils.readIntArray(in, n);
-        int cM[] = FileUtils.readIntArray(in, n);
-        in.close();
-        int markerPositions[] = new int[markers.size()];
-        int markerCM[] = new int[markers.size()];
-        copyMarkers(markerIds, positions, cM, markers, markerPositions, markerCM);
-        Log.exit();
-        return new PhysicalMap(markers, markerPositions, markerCM);            
+        try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
+            byte sig[] = new byte[12];
+            in.read(sig);
+            // After the 12 signature bytes the stream holds the count, then the marker ids, the
+            // positions and the cM values, each as a block of that length.
+            int n = in.readInt();
+            Log.log("Loading ["+n+"] positions.");
+            String markerIds[] = FileUtils.readStringArray(in, n);
+            int positions[] = FileUtils.readIntArray(in, n);
+            int cM[] = FileUtils.readIntArray(in, n);
+            int markerPositions[] = new int[markers.size()];
+            int markerCM[] = new int[markers.size()];
+            copyMarkers(markerIds, positions, cM, markers, markerPositions, markerCM);
+            Log.exit();
+            return new PhysicalMap(markers, markerPositions, markerCM);            
+        }
     }
     private static PhysicalMap loadTextPhysicalMap(MarkerMap markers, String path) throws IOException {
-        BufferedReader f = new BufferedReader(new FileReader(path));
-        int nLines = FileUtils.lineCount(path);
-        String markerIds[] = new String[nLines];
-        int positions[] = new int[nLines];
-        int cM[] = new int[nLines];
-        String line;
-        int i=0;
-        while((line = f.readLine())!=null){
-            StringTokenizer st = new StringTokenizer(line);
-            markerIds[i] = st.nextToken();
-            // Integer.decode also reads a leading 0 as octal, so "010" gives 8, and a "#" prefix
-            // as hex.
-            positions[i] = Integer.decode(st.nextToken());        // use decode, to handle hex format properly
-            cM[i] = Integer.decode(st.nextToken());                // use decode, to handle hex format properly
-            i++;
+        try (BufferedReader f = new BufferedReader(new FileReader(path))) {
+            int nLines = FileUtils.lineCount(path);
+            String markerIds[] = new String[nLines];
+            int positions[] = new int[nLines];
+            int cM[] = new int[nLines];
+            String line;
+            int i=0;
+            while((line = f.readLine())!=null){
+                StringTokenizer st = new StringTokenizer(line);
+                markerIds[i] = st.nextToken();
+                // Integer.decode also reads a leading 0 as octal, so "010" gives 8, and a "#" prefix
+                // as hex.
+                positions[i] = Integer.decode(st.nextToken());        // use decode, to handle hex format properly
+                cM[i] = Integer.decode(st.nextToken());                // use decode, to handle hex format properly
+                i++;
+            }
+            // Both output arrays follow the marker map's indexing, not the file's row order.
+            int markerPositions[] = new int[markers.size()];
+            int markerCM[] = new int[markers.size()];
+            copyMarkers(markerIds, positions, cM, markers, markerPositions, markerCM);
+            return new PhysicalMap(markers, markerPositions, markerCM);
         }
-        f.close();
-        // Both output arrays follow the marker map's indexing, not the file's row order.
-        int markerPositions[] = new int[markers.size()];
-        int markerCM[] = new int[markers.size()];
-        copyMarkers(markerIds, positions, cM, markers, markerPositions, markerCM);
-        return new PhysicalMap(markers, markerPositions, markerCM);
     }
     /**
      * A repeated marker id keeps the values of its last row.
