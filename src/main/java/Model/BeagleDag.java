@@ -176,8 +176,8 @@ public class BeagleDag{
             }
             // Closes the range of the last level. When all edges are at level 0 no range was added
             // yet, so that range starts at 0.
-            StartEnd last_v = edge_level_coords.size()==0 ? new StartEnd(0,0) : edge_level_coords.get( edge_level_coords.size()-1 );
-            edge_level_coords.add( new StartEnd( last_v.end, edges.size()) );
+            int last_end = edge_level_coords.size()==0 ? 0 : edge_level_coords.get( edge_level_coords.size()-1 ).end;
+            edge_level_coords.add( new StartEnd( last_end, edges.size()) );
             
             //Next, total-counts...
             for (int level = 0; level < edges_by_level.size(); level++){
