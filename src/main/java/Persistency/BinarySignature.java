@@ -18,12 +18,12 @@ public class BinarySignature {
 
 	public static boolean isBinaryFormat(String fileName) throws IOException {
     DataInputStream in = new DataInputStream(new FileInputStream(fileName));
-		byte[] sig = new byte[12];
+		byte[] sig = new byte[BINARY_SIGNATURE.length];
 		int nRead = in.read(sig);
 		in.close();
 		// Files shorter than 12 bytes are reported as text, including empty ones where read
 		// returns -1.
-		if (nRead == 12 && isBinarySignature( sig ) ) return true;
+		if (nRead == BINARY_SIGNATURE.length && isBinarySignature( sig ) ) return true;
 		return false;
 	}
 

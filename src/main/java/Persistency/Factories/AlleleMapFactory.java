@@ -42,7 +42,7 @@ public class AlleleMapFactory {
 
   private static AlleleMap loadBinaryAlleleMap(MarkerMap markers,String inputFileName) throws IOException {
     try (DataInputStream in = new DataInputStream(new FileInputStream(inputFileName))) {
-      byte[] signature = new byte[12];
+      byte[] signature = new byte[BinarySignature.BINARY_SIGNATURE.length];
       // Skips the 12-byte signature. The layout after it is an int count, that many marker IDs, then
       // two byte arrays of that length holding allele 0 and allele 1.
       in.read(signature);

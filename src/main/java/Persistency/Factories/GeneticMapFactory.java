@@ -41,7 +41,7 @@ public class GeneticMapFactory {
 
 	private static GeneticMap loadBinaryGeneticMap(PhysicalMap physicalMap,String fileName) throws IOException {
 		try (DataInputStream in = new DataInputStream( new FileInputStream(fileName) )) {
-			byte[] sig = new byte[12];
+			byte[] sig = new byte[BinarySignature.BINARY_SIGNATURE.length];
 			in.read(sig);
 			int num = in.readInt();
 			String[] readMarkerIDs = FileUtils.readStringArray(in,num);

@@ -42,7 +42,7 @@ public class GenotypesFactory {
 
   private static Genotypes loadBinaryGenotypes(IndividualList individuals,MarkerMap markers,AlleleMap allmap,String fileName) throws IOException {
     try (DataInputStream in = new DataInputStream( new FileInputStream(fileName) )) {
-      byte[] sig = new byte[12];
+      byte[] sig = new byte[BinarySignature.BINARY_SIGNATURE.length];
       // Skips the signature. The layout is an int individual count and IDs, an int marker count and
       // IDs, allele 0 and allele 1 bytes per marker, then one genotype byte per marker and
       // individual, marker-major.

@@ -47,7 +47,7 @@ public class HaplotypesFactory {
         try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
             // The 12 signature bytes are read only to move the stream past them; their contents are
             // not checked here.
-            byte sig[] = new byte[12];
+            byte sig[] = new byte[BinarySignature.BINARY_SIGNATURE.length];
             in.read(sig);
             // After the signature the stream holds the haplotype count and ids, then the marker count
             // and ids, then one allele0 and one allele1 byte per marker.

@@ -32,7 +32,7 @@ public class IndividualListFactory {
     }
     private static IndividualList loadBinaryIndividualList(String path) throws IOException {
         try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            byte sig[] = new byte[12];
+            byte sig[] = new byte[BinarySignature.BINARY_SIGNATURE.length];
             in.read(sig);
             // The count is read from the stream just before the ids it sizes.
             String ids[] = FileUtils.readStringArray(in, in.readInt());

@@ -32,7 +32,7 @@ public class MarkerMapFactory {
     }
     private static MarkerMap loadBinaryMarkerMap(String path) throws IOException {
         try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            byte sig[] = new byte[12];
+            byte sig[] = new byte[BinarySignature.BINARY_SIGNATURE.length];
             in.read(sig);
             String ids[] = FileUtils.readStringArray(in, in.readInt());
             return new MarkerMap(ids);

@@ -34,7 +34,7 @@ public class OriginMapFactory {
     }
     private static OriginMap loadBinaryOriginMap(IndividualList iList, String path) throws IOException {
         try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            byte sig[] = new byte[12];
+            byte sig[] = new byte[BinarySignature.BINARY_SIGNATURE.length];
             in.read(sig);
             // The binary layout after the signature is a count, then that many ids, first doubles,
             // second doubles and labels, each as a block.

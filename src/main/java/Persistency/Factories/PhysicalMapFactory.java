@@ -35,7 +35,7 @@ public class PhysicalMapFactory {
         Log.log("Loading physical map ["+path+"] in binary format.");
         Log.enter();
         try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
-            byte sig[] = new byte[12];
+            byte sig[] = new byte[BinarySignature.BINARY_SIGNATURE.length];
             in.read(sig);
             // After the 12 signature bytes the stream holds the count, then the marker ids, the
             // positions and the cM values, each as a block of that length.
