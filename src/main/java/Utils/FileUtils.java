@@ -58,7 +58,7 @@ public class FileUtils {
         // containing a zero char would be split on reading.
         out.write((byte) s.charAt(j));
       }
-      out.write((byte) 0);
+      out.write(0);
     }
   }
 

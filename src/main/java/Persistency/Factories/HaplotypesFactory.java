@@ -298,7 +298,7 @@ public class HaplotypesFactory {
             case 'T' : return 'A';
             case 'C' : return 'G';
             case 'G' : return 'C';
-            default: return (byte)snp;
+            default: return snp;
         }
     }
     private static int numMissing(byte a0,byte a1){

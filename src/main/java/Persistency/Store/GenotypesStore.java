@@ -65,7 +65,7 @@ public class GenotypesStore {
     out.writeInt(len);
     // Each name is written as default-charset bytes plus one zero byte, the layout
     // FileUtils.readStringArray reads back.
-    byte terminator[] = { (byte) 0 };
+    byte terminator[] = { 0 };
     for (String indiv : indivList ) {
       byte[] arr = indiv.getBytes();
       out.write(arr);
@@ -78,12 +78,10 @@ public class GenotypesStore {
     // read.
     len = markerList.size();
     out.writeInt(len);
-    int idx=0;
     for (String marker : markerList ) {
       byte[] arr = marker.getBytes();
       out.write(arr);
       out.write(terminator);
-      idx++;
     }
 
     // AlleleMap

@@ -58,7 +58,7 @@ public class HaplotypesStore {
     out.writeInt(len);
     // A single zero byte closes each name, so names must not themselves contain a zero byte or a
     // reader would split them.
-    byte terminator[] = { (byte) 0 };
+    byte terminator[] = { 0 };
     for (String indiv : indivList ) {
       byte[] arr = indiv.getBytes();
       out.write(arr);
@@ -69,12 +69,10 @@ public class HaplotypesStore {
     MarkerMap markerList = h.getMarkerMap();
     len = markerList.size();
     out.writeInt(len);
-    int idx=0;
     for (String marker : markerList ) {
       byte[] arr = marker.getBytes();
       out.write(arr);
       out.write(terminator);
-      idx++;
     }
 
     // AlleleMap

@@ -17,11 +17,9 @@ import java.io.IOException;
 public class IndividualListStore {
   public static void storeText( IndividualList indivList, String filename ) throws IOException {
     BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-    int idx=0;
     for (String entry : indivList ) {
       out.write(entry);
       out.write("\n");
-      idx++;
     }
     out.close();
   }
@@ -32,13 +30,11 @@ public class IndividualListStore {
     int len = indivList.size();
     out.writeInt(len);
     // The terminator is what lets readers find the end of each variable-length ID.
-    byte terminator[] = { (byte) 0 };
-    int idx=0;
+    byte terminator[] = { 0 };
     for (String entry : indivList ) {
       byte[] arr = entry.getBytes();
       out.write(arr);
       out.write(terminator);
-      idx++;
     }
     out.close();
   }
