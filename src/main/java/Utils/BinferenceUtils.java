@@ -2,7 +2,7 @@
  * Synthesizes one genotype row by mixing the haplotypes of two sources, i and j. Two strands, A
  * and B, walk the markers; before each marker a strand may switch source with a probability that
  * grows with the genetic distance from the previous marker. A new source is i with probability
- * crossoverRateTheta and otherwise j. Strand A reads haplotype column i or j and strand B reads
+ * mixTheta0 and otherwise j. Strand A reads haplotype column i or j and strand B reads
  * column i+1 or j+1. The per-marker origin pair is written into the caller's origins map, and the
  * observed source fractions and mean distance per transition go into params.
  */
@@ -28,7 +28,7 @@ public class BinferenceUtils {
   static public byte[] synthesizeGenotype( OriginMap originMap, 
       MarkerMap markerMap,
       GeneticMap geneticMap,
-      double theta, double crossoverRateTheta,
+      double theta, double mixTheta0,
       IndividualList indivList, Haplotypes haplotypes,
       int i, int j, int randomSeed, Params params, 
       HashMap<String,int[]> origins ) throws Exception {
@@ -52,19 +52,18 @@ public class BinferenceUtils {
     double d1 = random.nextDouble();
     Log.log( "d1=" + d0 );
     Log.log( "d2=" + d1 );
-    Log.log( "mixTheta0=" + crossoverRateTheta );
-    // With crossoverRateTheta 0.3, d0 = 0.25 starts strand A on i and d0 = 0.6 starts it on j.
-    if (d0 < crossoverRateTheta) {
+    Log.log( "mixTheta0=" + mixTheta0 );
+    // With mixTheta0 0.3, d0 = 0.25 starts strand A on i and d0 = 0.6 starts it on j.
+    if (d0 < mixTheta0) {
       curOriginA = 0;
     } else {
       curOriginA = 1;
     }
-    if (d1 < crossoverRateTheta) {
+    if (d1 < mixTheta0) {
       curOriginB = 0;
     } else {
       curOriginB = 1;
     }
-    double poziomAEA=0;
     double oldPosition = 0.;
     for (int cnt=0; cnt<markerMap.size();cnt++) {
       double position = geneticMap.position[cnt];
@@ -77,7 +76,7 @@ public class BinferenceUtils {
       // transition.
       if (random.nextDouble()<probChange) {
         nTransitions++;
-        if (random.nextDouble()<crossoverRateTheta) {
+        if (random.nextDouble()<mixTheta0) {
           curOriginA = 0;
         } else {
           curOriginA = 1;
@@ -85,7 +84,7 @@ public class BinferenceUtils {
       }
       if (random.nextDouble()<probChange) {
         nTransitions++;
-        if (random.nextDouble()<crossoverRateTheta) {
+        if (random.nextDouble()<mixTheta0) {
           curOriginB = 0;
         } else {
           curOriginB = 1;
