@@ -151,7 +151,7 @@ public class Binference {
 	beta_scaled = new ArrayList<double[][]>(numLevels());
 	alpha_unscaled = new ArrayList<double[][]>(numLevels());
 	beta_unscaled = new ArrayList<double[][]>(numLevels());
-	for(int count = 0; beta_scaled.size() < numLevels(); count++) {
+	while(beta_scaled.size() < numLevels()) {
 	    alpha_scaled.add(null);
 	    alpha_unscaled.add(null);
 	    beta_scaled.add(null);
@@ -509,9 +509,9 @@ public class Binference {
 	if(!scaled)
 	    alpha_unscaled.set(t, cloneTable(alpha));
 	else {
-	    double beta = tableSum(alpha);
-	    scalars[t] = beta;
-	    scaleTable(alpha, alpha, 1/beta);
+	    double alpha_sum = tableSum(alpha);
+	    scalars[t] = alpha_sum;
+	    scaleTable(alpha, alpha, 1/alpha_sum);
 	    alpha_scaled.set(t, alpha);
 	}
     }
@@ -582,8 +582,6 @@ public class Binference {
 		byte geno_allele2 = edge2.allele;
 		byte geno = indiv.getGeno(getMarker(0));
 		alpha[j][k] *= probGenoGivenZs(geno, geno_allele1, geno_allele2);
-
-		double ptrans = probZ(0, z1.anc, z1.track) * probZ(0, z2.anc, z2.track);
 	    }
 	}
 	// Logs are taken only after the product is complete, so a zero cell becomes negative infinity.
@@ -600,9 +598,9 @@ public class Binference {
 	if(!scaled)
 	    alpha_unscaled.set(0, cloneTable(alpha));
 	else {
-	    double beta = tableSum(alpha);
-	    scalars[0] = beta;
-	    scaleTable(alpha, alpha, 1/beta);
+	    double alpha_sum = tableSum(alpha);
+	    scalars[0] = alpha_sum;
+	    scaleTable(alpha, alpha, 1/alpha_sum);
 	    alpha_scaled.set(0, alpha);
 	}
     }
@@ -691,13 +689,11 @@ public class Binference {
 		Z z_2 = z_t[k];
 
 		double prob = 0;
-		double ptrans_tot = 0;
 		for(int z = 0; z < z_tp1.length; z++) {
 		    Z z_3 = z_tp1[z];
 		    double beta_tpp = beta2[j][z];
 		    double ptrans = probZ1GivenZ(tp1, z_3, z_2);
 		    prob += beta_tpp * ptrans;
-		    ptrans_tot += probZ1GivenZ(tp1, z_3, z_2);
 		}
 		beta[j][k] = prob;
 	    }
@@ -784,11 +780,10 @@ public class Binference {
 	// Works on scaled alpha and beta, whose products at one level sum to 1.
 	Z[] z_t = getZs(t);
 	int n_anc = dags.length;
-	// Here beta holds posterior mass per ordered ancestry pair, not backward values.
-	double[][] beta = new double[dags.length][dags.length];
+	double[][] anc_pair_post = new double[dags.length][dags.length];
 	for(int i = 0; i < n_anc; i++) {
 	    for(int j = 0; j < n_anc; j++) {
-		beta[i][j] = 0;
+		anc_pair_post[i][j] = 0;
 	    }
 	}
 	double tot = 0;
@@ -809,38 +804,38 @@ public class Binference {
 		// play the same role in the model.
 		AssertSimilar(lp_cur, lp_prev);
 
-		beta[z_t[k].anc][z_t[z].anc] += lp_cur;
+		anc_pair_post[z_t[k].anc][z_t[z].anc] += lp_cur;
 	    }
 	}
 	alphabeta.set(t, alphabeta_cur);
 	AssertSimilar(tot,1.0);
 
-	double tot_beta = 0;
+	double tot_post = 0;
 	// Folds ordered pairs into the upper triangle: with two ancestries, [[0.5, 0.1], [0.1, 0.3]]
 	// becomes [[0.5, 0.2], [0, 0.3]], and (0, 0) is called.
-	double[][] beta2 = new double[n_anc][n_anc];
-	clearMatrix(beta2);
+	double[][] folded_post = new double[n_anc][n_anc];
+	clearMatrix(folded_post);
 	for(int i = 0; i < n_anc; i++) {
 	    for(int j = i; j < n_anc; j++) {
-		double lb_cur = beta[i][j];
-		beta2[i][j] += lb_cur;
-		tot_beta += lb_cur;
+		double post_cur = anc_pair_post[i][j];
+		folded_post[i][j] += post_cur;
+		tot_post += post_cur;
 		if(i != j) {
-		    double lb_prev = beta[j][i];
-		    AssertSimilar(lb_cur, lb_prev);
-		    beta2[i][j] += lb_prev;
-		    tot_beta += lb_prev;
+		    double post_prev = anc_pair_post[j][i];
+		    AssertSimilar(post_cur, post_prev);
+		    folded_post[i][j] += post_prev;
+		    tot_post += post_prev;
 		}
 	    }
 	}
-	AssertSimilar(tot_beta,1.0);
+	AssertSimilar(tot_post,1.0);
 
-	Indices beta_indices = Binference.getMatrixMax(beta2);
+	Indices post_indices = Binference.getMatrixMax(folded_post);
 	// The lower triangle stays 0, so the maximum lies at i <= j unless every cell is 0 or NaN.
-	Assert.Msg(beta_indices.i <= beta_indices.j, "Illegal anc/anc combo! " + beta_indices.i + " " + beta_indices.j);
-	called_anc[t][0] = beta_indices.i;
-	called_anc[t][1] = beta_indices.j;
-	call_posteriors[t] = beta2;
+	Assert.Msg(post_indices.i <= post_indices.j, "Illegal anc/anc combo! " + post_indices.i + " " + post_indices.j);
+	called_anc[t][0] = post_indices.i;
+	called_anc[t][1] = post_indices.j;
+	call_posteriors[t] = folded_post;
     }
 
     /******************** Recombination posterior ********************************/
