@@ -232,9 +232,6 @@ public class Binference {
 	    tot += bd.numFwdTransitions(t);
 	return tot;
     }
-    private int numAnc() {
-	return dags.length;
-    }
     /**
      * Absolute difference of genetic-map positions divided by 100; positions 10.0 and 10.5 give
      * 0.005.
@@ -301,7 +298,7 @@ public class Binference {
 	    double prob_same = 1;
 
 	    double tot = 0;
-	    for(int j = 0; j < numAnc(); j++) {
+	    for(int j = 0; j < numAncs(); j++) {
 		// A DAG without either edge index has no such transition, so it adds nothing.
 		if(z1.track >= dags[j].numEdgesAtLevel(t) || z2.track >= dags[j].numEdgesAtLevel(t - 1))
 		    continue;
@@ -311,7 +308,7 @@ public class Binference {
 		if(j == z1.anc)
 		    tot += prob_same * prob;
 		else 
-		    tot += (1.0 - prob_same) / (numAnc() - 1) * prob;
+		    tot += (1.0 - prob_same) / (numAncs() - 1) * prob;
 	    }
 	    return tot;
 	}
@@ -1335,8 +1332,8 @@ public class Binference {
 	    bw.write("\tcalled_by_marginal_anc_frac_" + i);
 	for(int i = 0; i < binf.numAncs(); i++)
 	    bw.write("\tanc_marginal_" + i);
-	for(int i = 0; i < binf.numAnc(); i++) {
-	    for(int j = i; j < binf.numAnc(); j++)
+	for(int i = 0; i < binf.numAncs(); i++) {
+	    for(int j = i; j < binf.numAncs(); j++)
 		bw.write("\tpost_" + i + "_" + j);
 	}
 	bw.write("\n");
@@ -1396,21 +1393,21 @@ public class Binference {
 
 	    // Each ancestry's share over the two haplotypes: pair (a, b) gives half its posterior to
 	    // each, so a diagonal pair gives all of it to one ancestry.
-	    for(int a = 0; a < binf.numAnc(); a++) {
-		for(int b = a; b < binf.numAnc(); b++) {
+	    for(int a = 0; a < binf.numAncs(); a++) {
+		for(int b = a; b < binf.numAncs(); b++) {
 		    double prob_post = binf.call_posteriors[t][a][b];
 		    marginal_frac[a] += prob_post / 2;
 		    marginal_frac[b] += prob_post / 2;
 		}
 	    }
 
-	    double[][] cur_call_posteriors = new double[binf.numAnc()][binf.numAnc()];
+	    double[][] cur_call_posteriors = new double[binf.numAncs()][binf.numAncs()];
 	    double max_prob = -1;
 	    Indices max_inds = new Indices(-1,-1);
 	    // Calls the pair from marginals alone, doubling unordered mixed pairs: marginals 0.6 and
 	    // 0.4 give 0.36, 0.48 and 0.16, so (0, 1) is called; with >=, ties go to the later pair.
-	    for(int a = 0; a < binf.numAnc(); a++) { 
-		for(int b = a; b < binf.numAnc(); b++) { 
+	    for(int a = 0; a < binf.numAncs(); a++) { 
+		for(int b = a; b < binf.numAncs(); b++) { 
 		    double prob = marginal_frac[a] * marginal_frac[b];
 		    if(a != b)
 			prob *= 2;
@@ -1464,8 +1461,8 @@ public class Binference {
 		else
 		    bw.write("\t" + marginal_frac[a]);
 	    }
-	    for(int anc1p = 0; anc1p < binf.numAnc(); anc1p++) {
-		for(int anc2p = anc1p; anc2p < binf.numAnc(); anc2p++) {
+	    for(int anc1p = 0; anc1p < binf.numAncs(); anc1p++) {
+		for(int anc2p = anc1p; anc2p < binf.numAncs(); anc2p++) {
 		    double cur_value = binf.call_posteriors[t][anc1p][anc2p];
 		    if(cur_value == 0)
 			bw.write("\t0");
